@@ -82,21 +82,13 @@ public class ExternalPackageDiscoveryTest {
 
     @Test
     public void folderTimestampDecidesForTivaWare() {
-        discover();
-        assertFalse(discover());
-        TIVA.setLastModified(TIVA.lastModified() + 2000);
-        assertTrue(discover());
-        assertFalse(discover());
+        assertTimestampRule(TIVA);
     }
 
     @Test
     public void makefileWithoutRevisionFallsBackOnTimestamp() throws Exception {
         makefile("all:");
-        discover();
-        assertFalse(discover());
-        STELLARIS.setLastModified(STELLARIS.lastModified() + 2000);
-        assertTrue(discover());
-        assertFalse(discover());
+        assertTimestampRule(STELLARIS);
     }
 
     @Test
@@ -112,6 +104,14 @@ public class ExternalPackageDiscoveryTest {
         } finally {
             delete(broken);
         }
+    }
+
+    private static void assertTimestampRule(File product) {
+        discover();
+        assertFalse(discover());
+        product.setLastModified(product.lastModified() + 2000);
+        assertTrue(discover());
+        assertFalse(discover());
     }
 
     private static boolean discover() {
