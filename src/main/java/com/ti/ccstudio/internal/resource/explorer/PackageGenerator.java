@@ -58,23 +58,22 @@ public final class PackageGenerator {
         }
         File product = productPath.toFile();
         monitor.beginTask("Generating " + packagePath.toOSString(), IProgressMonitor.UNKNOWN);
-        List<String> projects;
-        try (Stream<java.nio.file.Path> files = Files.walk(product.toPath())) {
-            projects = files.filter(f -> f.getFileName().toString().equals(".project") && Files.isRegularFile(f)) //$NON-NLS-1$
-                    .map(f -> new Path(product.toPath().relativize(f.getParent()).toString()).toPortableString())
+        java.nio.file.Path root = product.toPath();
+        try (Stream<java.nio.file.Path> files = Files.walk(root)) {
+            List<String> projects = files
+                    .filter(f -> f.getFileName().toString().equals(".project") && Files.isRegularFile(f)) //$NON-NLS-1$
+                    .map(f -> new Path(root.relativize(f.getParent()).toString()).toPortableString())
                     .sorted().collect(Collectors.toList());
-        }
 
-        try {
             Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-            Element root = document.createElement("package"); //$NON-NLS-1$
-            root.setAttribute("name", product.getName()); //$NON-NLS-1$
-            root.setAttribute("location", product.getAbsolutePath()); //$NON-NLS-1$
-            document.appendChild(root);
+            Element packageElement = document.createElement("package"); //$NON-NLS-1$
+            packageElement.setAttribute("name", product.getName()); //$NON-NLS-1$
+            packageElement.setAttribute("location", product.getAbsolutePath()); //$NON-NLS-1$
+            document.appendChild(packageElement);
             for (String project : projects) {
                 Element element = document.createElement("project"); //$NON-NLS-1$
                 element.setAttribute("path", project); //$NON-NLS-1$
-                root.appendChild(element);
+                packageElement.appendChild(element);
             }
 
             File file = packagePath.toFile();
