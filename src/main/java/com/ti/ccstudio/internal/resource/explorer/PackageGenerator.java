@@ -2,6 +2,7 @@ package com.ti.ccstudio.internal.resource.explorer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -83,6 +84,9 @@ public final class PackageGenerator {
             transformer.transform(new DOMSource(document), new StreamResult(file));
         } catch (ParserConfigurationException | TransformerException e) {
             throw new IOException(e);
+        } catch (UncheckedIOException e) {
+            // The walk hit a folder it can't read.
+            throw e.getCause();
         } finally {
             monitor.done();
         }

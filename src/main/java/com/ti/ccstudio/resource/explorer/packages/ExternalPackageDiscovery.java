@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -95,20 +96,20 @@ public final class ExternalPackageDiscovery implements IResourceContentProvider2
     public List<IPath> getResourceXMLPaths() {
         // Discovery runs only once; later calls return the same list.
         if (xmlFiles == null) {
-            // Holders are one-element arrays so the anonymous Job can read and write them. Setting
-            // done[0] stops both the progress loop and the directory scan below.
-            final Boolean[] done = { false };
+            // Holders the anonymous Job reads and writes; done is atomic, as the job and the scan
+            // run on different threads. Setting done stops the progress loop and the scan below.
+            final AtomicBoolean done = new AtomicBoolean(false);
             final String[] msg = { "" }; //$NON-NLS-1$
             Job progressJob = new Job("Discovering Example Project") {
                 @Override
                 protected IStatus run(IProgressMonitor monitor) {
                     // Redraws the task name every 100 ms so the message set by the scan stays
-                    // current until done[0] is set.
-                    while (!done[0]) {
+                    // current until done is set.
+                    while (!done.get()) {
                         monitor.beginTask("", -1); //$NON-NLS-1$
                         monitor.setTaskName(msg[0]);
                         if (monitor.isCanceled()) {
-                            done[0] = true;
+                            done.set(true);
                             continue;
                         }
                         try {
@@ -129,7 +130,7 @@ public final class ExternalPackageDiscovery implements IResourceContentProvider2
                 IPath dir = entry.getKey();
                 // Cancelling the progress job stops the scan at the next directory. The partial
                 // list is kept and, being non-null, is returned on later calls without a rescan.
-                if (done[0]) {
+                if (done.get()) {
                     break;
                 }
 
@@ -169,6 +170,10 @@ public final class ExternalPackageDiscovery implements IResourceContentProvider2
                         contentChanged = true;
                     } catch (IOException e) {
                         ResourceExplorerPlugin.log(e);
+                        // Forget the revision and timestamp stored by the check, so the next run
+                        // generates again.
+                        packagePath.removeLastSegments(1).append(".version").toFile().delete(); //$NON-NLS-1$
+                        packagePath.removeLastSegments(1).append(".update").toFile().delete(); //$NON-NLS-1$
                     }
                 }
                 else {
@@ -180,7 +185,7 @@ public final class ExternalPackageDiscovery implements IResourceContentProvider2
                 }
             }
             // Also ends the progress job's loop when the scan finishes normally.
-            done[0] = true;
+            done.set(true);
         }
 
         return xmlFiles;
@@ -206,20 +211,20 @@ public final class ExternalPackageDiscovery implements IResourceContentProvider2
         }
 
         String versionFileLine = null;
-        BufferedReader versionFileReader = new BufferedReader(new FileReader(versionFile));
-        versionFileLine = versionFileReader.readLine();
-        versionFileReader.close();
+        try (BufferedReader versionFileReader = new BufferedReader(new FileReader(versionFile))) {
+            versionFileLine = versionFileReader.readLine();
+        }
 
         String line = null;
         String makefileLine = null;
-        BufferedReader makefFileReader = new BufferedReader(new FileReader(makefile));
-        while ((line = makefFileReader.readLine()) != null) {
-            if (line.contains("This is part of revision")) { //$NON-NLS-1$
-                makefileLine = line;
-                break;
+        try (BufferedReader makefFileReader = new BufferedReader(new FileReader(makefile))) {
+            while ((line = makefFileReader.readLine()) != null) {
+                if (line.contains("This is part of revision")) { //$NON-NLS-1$
+                    makefileLine = line;
+                    break;
+                }
             }
         }
-        makefFileReader.close();
 
         boolean versionChanged = true;
         if (makefileLine != null) {
@@ -247,7 +252,7 @@ public final class ExternalPackageDiscovery implements IResourceContentProvider2
      * @param productPath
      * @param cacheFolderPath
      * @return <code>true</code> if <code>productPath</code> was modified after the timestamp
-     *      stored in <code>cacheFolderPath</code>, or if no timestamp is stored yet
+     *      stored in <code>cacheFolderPath</code>, or if no readable timestamp is stored yet
      */
     private boolean isFolderModified(IPath productPath, IPath cacheFolderPath) {
         boolean updateTimestampFile = false;
@@ -262,13 +267,14 @@ public final class ExternalPackageDiscovery implements IResourceContentProvider2
             productModifiedDate = formatter.parse(formatter.format(productModifiedDate));
 
             if (lastModifiedFile.exists()) {
-                BufferedReader reader = new BufferedReader(new FileReader(lastModifiedFile));
-                String line = reader.readLine();
-                reader.close();
+                String line;
+                try (BufferedReader reader = new BufferedReader(new FileReader(lastModifiedFile))) {
+                    line = reader.readLine();
+                }
 
                 Date packageModifiedDate = formatter.parse(line);
                 // Equal times count as unmodified. An empty or unparsable .update file lands in
-                // the catch below, so this returns false and the file is not rewritten.
+                // the catch below, which counts the product as modified and rewrites the file.
                 updateTimestampFile = productModifiedDate.after(packageModifiedDate);
             }
             else {
@@ -276,6 +282,7 @@ public final class ExternalPackageDiscovery implements IResourceContentProvider2
             }
         } catch (Exception e) {
             ResourceExplorerPlugin.log(e);
+            updateTimestampFile = true;
         }
 
         // If product is modified, update the timestamp file

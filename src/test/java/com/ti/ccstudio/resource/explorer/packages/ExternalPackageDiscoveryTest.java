@@ -106,6 +106,39 @@ public class ExternalPackageDiscoveryTest {
         }
     }
 
+    @Test
+    public void emptyTimestampFileIsRewritten() throws Exception {
+        discover();
+        Files.writeString(new File(PACKAGES, TIVA.getName() + "/.update").toPath(), "");
+        assertTrue(discover());
+        assertFalse(discover());
+    }
+
+    @Test
+    public void changeWhosePackageFailsIsGeneratedOnTheNextRun() throws Exception {
+        makefile("# This is part of revision 9110 of the package.");
+        assertFailedGenerationIsRetried(STELLARIS);
+        assertFailedGenerationIsRetried(TIVA);
+    }
+
+    /** A folder in place of the package file makes each generation fail until it is removed. */
+    private static void assertFailedGenerationIsRetried(File product) throws Exception {
+        discover();
+        File packageFile = new File(PACKAGES, product.getName() + "/package.xml");
+        packageFile.delete();
+        new File(packageFile, "folder").mkdirs();
+        if (product == STELLARIS) {
+            makefile("# This is part of revision 9111 of the package.");
+        } else {
+            product.setLastModified(product.lastModified() + 2000);
+        }
+        discover();
+        List<IPath> paths = new ExternalPackageDiscovery().getResourceXMLPaths();
+        assertFalse(paths.toString().contains(product.getName() + "/"));
+        delete(packageFile);
+        assertTrue(discover());
+    }
+
     private static void assertTimestampRule(File product) {
         discover();
         assertFalse(discover());
