@@ -172,8 +172,9 @@ public final class ExternalPackageDiscovery implements IResourceContentProvider2
                         ResourceExplorerPlugin.log(e);
                         // Forget the revision and timestamp stored by the check, so the next run
                         // generates again.
-                        packagePath.removeLastSegments(1).append(".version").toFile().delete(); //$NON-NLS-1$
-                        packagePath.removeLastSegments(1).append(".update").toFile().delete(); //$NON-NLS-1$
+                        IPath cacheFolderPath = packagePath.removeLastSegments(1);
+                        cacheFolderPath.append(".version").toFile().delete(); //$NON-NLS-1$
+                        cacheFolderPath.append(".update").toFile().delete(); //$NON-NLS-1$
                     }
                 }
                 else {

@@ -117,21 +117,18 @@ public class ExternalPackageDiscoveryTest {
     @Test
     public void changeWhosePackageFailsIsGeneratedOnTheNextRun() throws Exception {
         makefile("# This is part of revision 9110 of the package.");
+        discover();
+        makefile("# This is part of revision 9111 of the package.");
         assertFailedGenerationIsRetried(STELLARIS);
+        TIVA.setLastModified(TIVA.lastModified() + 2000);
         assertFailedGenerationIsRetried(TIVA);
     }
 
-    /** A folder in place of the package file makes each generation fail until it is removed. */
+    /** A folder in place of the package file makes each generation of the changed product fail. */
     private static void assertFailedGenerationIsRetried(File product) throws Exception {
-        discover();
         File packageFile = new File(PACKAGES, product.getName() + "/package.xml");
         packageFile.delete();
         new File(packageFile, "folder").mkdirs();
-        if (product == STELLARIS) {
-            makefile("# This is part of revision 9111 of the package.");
-        } else {
-            product.setLastModified(product.lastModified() + 2000);
-        }
         discover();
         List<IPath> paths = new ExternalPackageDiscovery().getResourceXMLPaths();
         assertFalse(paths.toString().contains(product.getName() + "/"));
