@@ -218,8 +218,8 @@ public final class ExternalPackageDiscovery implements IResourceContentProvider2
 
         String line = null;
         String makefileLine = null;
-        try (BufferedReader makefFileReader = new BufferedReader(new FileReader(makefile))) {
-            while ((line = makefFileReader.readLine()) != null) {
+        try (BufferedReader makefileReader = new BufferedReader(new FileReader(makefile))) {
+            while ((line = makefileReader.readLine()) != null) {
                 if (line.contains("This is part of revision")) { //$NON-NLS-1$
                     makefileLine = line;
                     break;
