@@ -20,7 +20,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.runtime.IPath;
@@ -124,9 +123,8 @@ public final class ExternalPackageDiscovery implements IResourceContentProvider2
             progressJob.schedule();
 
             xmlFiles = new ArrayList<IPath>();
-            Set<Map.Entry<IPath, VERSION_PARSER>> entries = productDirs.entrySet();
 
-            for (Map.Entry<IPath, VERSION_PARSER> entry : entries) {
+            for (Map.Entry<IPath, VERSION_PARSER> entry : productDirs.entrySet()) {
                 IPath dir = entry.getKey();
                 // Cancelling the progress job stops the scan at the next directory. The partial
                 // list is kept and, being non-null, is returned on later calls without a rescan.
@@ -240,10 +238,9 @@ public final class ExternalPackageDiscovery implements IResourceContentProvider2
             }
         }
         else {
-            String className = getClass().getSimpleName();
             // No revision line found, so the caller logs this and falls back to comparing folder
             // timestamps.
-            throw new EOFException(className + ": StellarisWare version not found!");
+            throw new EOFException(getClass().getSimpleName() + ": StellarisWare version not found!");
         }
 
         return versionChanged;
